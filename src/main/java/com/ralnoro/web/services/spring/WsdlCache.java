@@ -1,0 +1,41 @@
+package com.ralnoro.web.services.spring;
+
+import java.util.HashMap;
+
+import org.springframework.jmx.export.annotation.ManagedOperation;
+import org.springframework.jmx.export.annotation.ManagedResource;
+
+/**
+ * The WSDL cache is responsible for storing instances of previously
+ * generated WSDLs.
+ */
+@ManagedResource(description = "SAS BIWS Message Dispatcher Servlet")
+public class WsdlCache extends HashMap<RequestInformation, CachedWsdlDefinition> implements
+        WsdlCacheInterface {
+	/**
+	 * Entries are kept until reload is called; nothing here ever evicts them or caps the size.
+	 */
+	private static final long serialVersionUID = 1L;
+
+	/**
+	 * A plain HashMap is not synchronized, so concurrent requests writing through put share it
+	 * without any locking.
+	 */
+	public boolean contains(RequestInformation path) {
+        return super.containsKey(path);
+    }
+
+    public CachedWsdlDefinition get(RequestInformation path) {
+        return super.get(path);
+    }
+
+    @Override
+    public CachedWsdlDefinition put(RequestInformation path, CachedWsdlDefinition wsdl) {
+        return super.put(path, wsdl);
+    }
+
+    @ManagedOperation(description = "Resets the WSDL definition cache by clearing all WSDL entries")
+    public void reload() {
+        super.clear();
+    }
+}

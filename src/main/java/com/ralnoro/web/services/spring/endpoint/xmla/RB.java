@@ -1,0 +1,41 @@
+package com.ralnoro.web.services.spring.endpoint.xmla;
+
+import com.ralnoro.util.RBBase;
+
+import java.util.Locale;
+import java.util.ResourceBundle;
+
+/**
+ * Resource bundle access for this package, backed by the "Resources" bundle.
+ */
+public final class RB extends RBBase
+{
+	private static RB rb = new RB();
+	
+	public RB() { super(name); }
+
+	static private final String name  = "Resources";
+	
+	/**
+	 * The two keys are joined with no separator, so "A" and ".b" look up "A.b".
+	 */
+	public static String getStringResource(String classKey, String subKey)
+	{
+		return rb._getStringResource(classKey+subKey);
+	}
+	public static String getStringResource(String classKey, String subKey, Locale locale)
+	{
+		return rb._getStringResource(classKey + subKey, locale);
+	}
+	public static String getStringResource(String key)
+	{
+		return rb._getStringResource(key);
+	}
+	public static String getStringResource(String key, Locale locale)
+	{
+		return rb._getStringResource(key, locale);
+	}
+	public static ResourceBundle getResources() {
+		return rb._getResources();
+	}
+}
