@@ -288,7 +288,7 @@ public class RestServiceController implements ApplicationContextAware
         else
         {
             OMFactory omFactory = OMAbstractFactory.getOMFactory();
-            QName payloadName = new QName(info.getServiceName());
+            QName payloadName = new QName("http://www.ralnoro.com/xml/namespace/biwebservices", info.getServiceName());
             OMElement payload = omFactory.createOMElement(payloadName);
             result = execute(storedProcessPath, payload);
         }

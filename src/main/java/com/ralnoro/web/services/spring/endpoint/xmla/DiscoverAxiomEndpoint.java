@@ -182,6 +182,7 @@ public class DiscoverAxiomEndpoint extends AbstractAxiomEndpoint {
     			// appears in the response.
     			while(childIter.hasNext()){
     				OMElement childElement = (OMElement)childIter.next();
+    				childIter.remove();
     				rootElement.addChild(childElement);
     			}
     		}
