@@ -135,10 +135,7 @@ public class ExecuteSP implements ExecuteSPInterface {
 					results.setWebout(readText(is));
 				}
 				catch (IOException e) {
-					WSException wse = new WSException(MessageFormat.format(rb.getString("ExecuteSP.results.ex.fmt.txt"),
-							spMetadata.getPath(), e.getMessage()), e);
-					wse.setErrorCode(Constants.FAULT_ERROR_CODE_SERVER_EXECUTION);
-					throw wse;
+					throw serverException("ExecuteSP.results.ex.fmt.txt", spMetadata.getPath(), e);
 				}
 			}
 			return results;
@@ -189,10 +186,10 @@ public class ExecuteSP implements ExecuteSPInterface {
 			execution = storedProcessService.newExecution(spMetadata.getStoredProcess());
 		}
 		catch (RemoteException e) {
-			throw serverException(spPath, e);
+			throw serverException("ExecuteSP.server.ex.fmt.txt", spPath, e);
 		}
 		catch (ServiceException e) {
-			throw serverException(spPath, e);
+			throw serverException("ExecuteSP.server.ex.fmt.txt", spPath, e);
 		}
 		bag.addExecution(execution);
 
@@ -272,7 +269,7 @@ public class ExecuteSP implements ExecuteSPInterface {
 				execution.start();
 			}
 			catch (ServiceException e) {
-				throw serverException(spPath, e);
+				throw serverException("ExecuteSP.server.ex.fmt.txt", spPath, e);
 			}
 			bag.setOneWay(true);
 			if (LOG.isDebugEnabled()) {
@@ -285,7 +282,7 @@ public class ExecuteSP implements ExecuteSPInterface {
 			execution.run();
 		}
 		catch (ServiceException e) {
-			throw serverException(spPath, e);
+			throw serverException("ExecuteSP.server.ex.fmt.txt", spPath, e);
 		}
 
 		checkSyscc(spPath, execution, configProps);
@@ -320,10 +317,7 @@ public class ExecuteSP implements ExecuteSPInterface {
 			}
 		}
 		catch (IOException e) {
-			WSException wse = new WSException(MessageFormat.format(rb.getString("ExecuteSP.results.ex.fmt.txt"),
-					spPath, e.getMessage()), e);
-			wse.setErrorCode(Constants.FAULT_ERROR_CODE_SERVER_EXECUTION);
-			throw wse;
+			throw serverException("ExecuteSP.results.ex.fmt.txt", spPath, e);
 		}
 
 		// result package
@@ -344,10 +338,7 @@ public class ExecuteSP implements ExecuteSPInterface {
 						table.getOutputStream().write(xml.getBytes(Constants.DEFAULT_UTF8_CHAR_ENCODING));
 					}
 					catch (IOException e) {
-						WSException wse = new WSException(MessageFormat.format(rb.getString("ExecuteSP.results.ex.fmt.txt"),
-								spPath, e.getMessage()), e);
-						wse.setErrorCode(Constants.FAULT_ERROR_CODE_SERVER_EXECUTION);
-						throw wse;
+						throw serverException("ExecuteSP.results.ex.fmt.txt", spPath, e);
 					}
 				}
 			}
@@ -452,10 +443,11 @@ public class ExecuteSP implements ExecuteSPInterface {
 	}
 
 	/**
-	 * Makes a server execution fault (3000) from a server or remote failure.
+	 * Makes a server execution fault (3000) from a server, remote or I/O failure; the message key
+	 * takes the stored process path and the cause's message.
 	 */
-	private static WSException serverException(String spPath, Exception cause) {
-		WSException e = new WSException(MessageFormat.format(rb.getString("ExecuteSP.server.ex.fmt.txt"),
+	private static WSException serverException(String key, String spPath, Exception cause) {
+		WSException e = new WSException(MessageFormat.format(rb.getString(key),
 				spPath, cause.getMessage()), cause);
 		e.setErrorCode(Constants.FAULT_ERROR_CODE_SERVER_EXECUTION);
 		e.setClientFault(false);
