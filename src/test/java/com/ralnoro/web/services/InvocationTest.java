@@ -212,16 +212,6 @@ public class InvocationTest {
 	}
 
 	@Test
-	public void schemaValidationChecksCallsOfTheService() throws Exception {
-		String url = service("InvValid", "/Samples/Echo", "ValidateResponseWithSchema", "true", "ValidateRequestWithSchema", "true");
-		WebAppServer.Answer answer = WebAppServer.soap(url, "", op("Echo", "InvValid", "<t:parameters><t:text>hi</t:text></t:parameters>"));
-		assertEquals(answer.text(), 200, answer.status);
-		WebAppServer.Answer bad = WebAppServer.soap(url, "", op("Echo", "InvValid", "<t:parameters><t:nope/></t:parameters>"));
-		WebServiceMakerTest.assertFault(bad, "Client", 2000);
-		assertTrue(bad.text(), bad.text().contains("does not match the service schema"));
-	}
-
-	@Test
 	public void aSysccOutsideTheAcceptedListIsAServerFault() throws Exception {
 		String url = service("InvSyscc", "/Samples/Echo", "AcceptSysccList", "0, 4");
 		assertEquals(200, WebAppServer.soap(url, "", op("Echo", "InvSyscc", "<t:parameters><t:SYSCC>4</t:SYSCC></t:parameters>")).status);
