@@ -37,9 +37,4 @@ public class ParameterMetadata {
 	public String getDescription() {
 		return _promptDefinition.getDescription();
 	}
-
-	@Override
-	public String toString() {
-		return getName() + "(" + _internalType + ")";
-	}
 }

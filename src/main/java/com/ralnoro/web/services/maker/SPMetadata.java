@@ -170,11 +170,6 @@ public class SPMetadata {
 				|| isStreamCapable() || isPackageCapable();
 	}
 
-	@Override
-	public String toString() {
-		return "SPMetadata[" + getPath() + ", operation " + _operationName + "]";
-	}
-
 	private static String toOperationName(String name) {
 		if (name == null || name.length() == 0) {
 			return "_";

@@ -36,9 +36,4 @@ public class StreamMetadata {
 	public String getDescription() {
 		return _description;
 	}
-
-	@Override
-	public String toString() {
-		return _name + "(" + (isAttachment() ? "binary" : "xml") + ")";
-	}
 }

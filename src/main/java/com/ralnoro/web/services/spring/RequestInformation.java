@@ -63,10 +63,4 @@ public class RequestInformation {
 	public int hashCode() {
 		return Objects.hash(uri, serviceName, storedProcesses, wsdlRequest);
 	}
-
-	@Override
-	public String toString() {
-		return "RequestInformation[uri=" + uri + ", serviceName=" + serviceName
-				+ ", storedProcesses=" + storedProcesses + ", wsdlRequest=" + wsdlRequest + "]";
-	}
 }

@@ -39,20 +39,19 @@ public class Execute {
 	private CommandBag _commandBag;
 	private PropertiesBag _propertiesBag;
 	private Properties _configProps;
-	private InformationServiceInterface _informationService;
 
 	/**
 	 * @param commandBag  the command: stored process path and parameters
 	 * @param propertiesBag  the request's properties
 	 * @param configProps  the XMLA configuration (AcceptSysccList)
-	 * @param informationService  the information service
+	 * @param informationService  the information service; the stored process is looked up through
+	 *        the bag's session instead
 	 */
 	public Execute(CommandBag commandBag, PropertiesBag propertiesBag, Properties configProps,
 			InformationServiceInterface informationService) {
 		_commandBag = (commandBag != null) ? commandBag : new CommandBag();
 		_propertiesBag = propertiesBag;
 		_configProps = configProps;
-		_informationService = informationService;
 	}
 
 	/**
@@ -107,12 +106,5 @@ public class Execute {
 			return null;
 		}
 		return results.getWebout().getInputStream();
-	}
-
-	/**
-	 * The information service given at construction.
-	 */
-	public InformationServiceInterface getInformationService() {
-		return _informationService;
 	}
 }

@@ -141,11 +141,4 @@ public class PropertiesBag {
 	public String getDataSourceInfo() {
 		return _dataSourceInfo;
 	}
-
-	/**
-	 * One key of the DataSourceInfo text (key as written); null when absent.
-	 */
-	public String getDataSourceProperty(String key) {
-		return _dataSourceProperties.get(key);
-	}
 }
