@@ -24,7 +24,7 @@ public class Constants {
 	/**
 	 * The SOAP 1.2 Fault Code namespace.
 	 */
-	public static final String SOAP12_FAULT_CODE_NS = "http://www.w3.org/2002/12/soap-envelope";
+	public static final String SOAP12_FAULT_CODE_NS = "http://www.w3.org/2003/05/soap-envelope";
 	
 	/**
 	 * The SOAP 1.1 Fault Code for client errors.

@@ -22,6 +22,7 @@ import org.apache.axiom.om.OMText;
 import org.apache.commons.codec.binary.Base64;
 import org.apache.log4j.Logger;
 import org.springframework.ws.mime.Attachment;
+import org.springframework.web.util.HtmlUtils;
 import org.springframework.ws.soap.axiom.AxiomSoapMessage;
 
 /**
@@ -75,17 +76,16 @@ public class OutputStreamer implements OutputStreamerInterface {
         // The "cid:" marker may appear anywhere in the text; everything after it is taken as the
         // attachment id, so "ref cid:abc" yields id "abc".
         int cidIndex = streamText.getText().indexOf("cid:");
-        // Inline decoding needs the message's charset, so it is only attempted when a message is
-        // present; with a null message, a text that has no "cid:" still falls to the else branch,
-        // where substring(-1 + 4) starts at index 3 of the text.
-        if (cidIndex == -1 && attachmentMsg != null) {
+        // A text without "cid:" is inline Base64, with or without a message; outside a message
+        // context (a null message) the text is taken as UTF-8.
+        if (cidIndex == -1) {
             if (streamText.getText().length() > 0) {
                 try {
                     // Bytes are taken in the message's own charset before Base64 decoding; Base64
                     // characters are ASCII, so any ASCII-compatible charset yields the same
                     // result.
-                    _streamBytes = Base64.decodeBase64(streamText.getText().getBytes(
-                            attachmentMsg.getAxiomMessage().getCharsetEncoding()));
+                    _streamBytes = Base64.decodeBase64(streamText.getText().getBytes(attachmentMsg != null
+                            ? attachmentMsg.getAxiomMessage().getCharsetEncoding() : "UTF-8"));
                 } catch (UnsupportedEncodingException e) {
                     // Falls back to the platform default charset when the message names one the
                     // JVM does not support.
@@ -104,10 +104,10 @@ public class OutputStreamer implements OutputStreamerInterface {
         } else {
             String cid = streamText.getText().substring(cidIndex + "cid:".length());
             // The id is passed as found, with no trimming or angle brackets added.
-            Attachment attachment = attachmentMsg.getAttachment(cid);
-            DataHandler dh = attachment.getDataHandler();
-            // Only a null data handler is reported here, as a WSException naming both the id and
-            // the stream.
+            Attachment attachment = (attachmentMsg != null) ? attachmentMsg.getAttachment(cid) : null;
+            DataHandler dh = (attachment != null) ? attachment.getDataHandler() : null;
+            // A missing message, attachment or data handler is reported as a WSException naming
+            // both the id and the stream.
             if (dh == null) {
                 throw new WSException(MessageFormat.format(
                         rb.getString("OutputStreamer.stream.receive.attachment.failed.ex.fmt.txt"),
@@ -185,10 +185,12 @@ public class OutputStreamer implements OutputStreamerInterface {
                             else if (contentNode instanceof OMText) {
                                 OMText contentText = (OMText)contentNode;
                                 if (start == false) {
-                                    writer.write(contentText.getText());
+                                    // The text is escaped again, as the elements' text is.
+                                    String text = HtmlUtils.htmlEscape(contentText.getText(), "UTF-8");
+                                    writer.write(text);
                                     writer.flush();
                                     if (debug) {
-                                        byte buf[] = contentText.getText().getBytes("UTF-8");
+                                        byte buf[] = text.getBytes("UTF-8");
                                         LOG.debug(Util.printHexChars(_name, buf, buf.length, cumlen));
                                         cumlen += buf.length;
                                     }
@@ -203,10 +205,10 @@ public class OutputStreamer implements OutputStreamerInterface {
                                         }
                                         continue;
                                     }
-                                    // Text that starts with an escaped "<" is taken as escaped XML
-                                    // and written as text; any other leading text is taken as
-                                    // Base64 binary.
-                                    if (contentText.getText().trim().startsWith("&lt;")) {
+                                    // Text that starts with "<" (sent escaped, as "&lt;") is XML
+                                    // carried as text and written as it reads; any other leading
+                                    // text is taken as Base64 binary.
+                                    if (contentText.getText().trim().startsWith("<")) {
                                         writer.write(contentText.getText().trim());
                                         writer.flush();
                                         if (debug) {

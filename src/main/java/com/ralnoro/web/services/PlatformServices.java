@@ -21,7 +21,8 @@ public class PlatformServices {
 	private AuthenticationServiceInterface authenticationService;
 	private RemoteToLocalContextConverterInterface contextConverter;
 	private SubjectProviderInterface subjectProvider;
-	private AnonymousContext anonymousContext;
+	// Volatile, so a context built under the lock is seen whole by getAnonymousContext's unlocked read.
+	private volatile AnonymousContext anonymousContext;
 	private SessionServiceInterface sessionService;
 	private InformationServiceInterface informationService;
 	private Properties environmentProperties;

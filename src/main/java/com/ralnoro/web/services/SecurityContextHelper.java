@@ -121,8 +121,9 @@ public class SecurityContextHelper {
             }
         }
         else if (isAllowingAnonymousAccess) {
-            // Try to use the anonymous user context
-            _remoteSecurityCtx = platformServices.getAnonymousContext().getRemoteSecurityContext();
+            // Try to use the anonymous user context; there is none when it could not be set up
+            AnonymousContext anonymousContext = platformServices.getAnonymousContext();
+            _remoteSecurityCtx = (anonymousContext != null) ? anonymousContext.getRemoteSecurityContext() : null;
             if (_remoteSecurityCtx != null) {
                 if (LOG.isDebugEnabled()) {
                     LOG.debug("Using anonymous user context.");
@@ -174,7 +175,13 @@ public class SecurityContextHelper {
                 }
             }
             catch (RemoteException e) {
+                // A failure releases what was taken so far (the logon, the lock) before it leaves.
+                destroy();
                 throw new WSException(e);
+            }
+            catch (RuntimeException e) {
+                destroy();
+                throw e;
             }
         }
 
@@ -192,11 +199,19 @@ public class SecurityContextHelper {
                 if (dp != null) {
                     dp.close();
                 }
-                _localSessionCtx.unlock(_localSessionCtxLock);
             } catch (RemoteException e) {
                 // ignore
             } catch (ServerConnectionException e) {
                 // Ignore
+            }
+            // Unlocked even when closing the data provider failed; no token means the constructor
+            // failed before it took the lock.
+            try {
+                if (_localSessionCtxLock != null) {
+                    _localSessionCtx.unlock(_localSessionCtxLock);
+                }
+            } catch (RemoteException e) {
+                // ignore
             }
         }
         // Logs off only a context this helper created by logging on; others are only cleared from

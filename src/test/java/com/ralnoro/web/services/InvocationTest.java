@@ -5,8 +5,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.ralnoro.services.session.SessionContextInterface;
+import com.ralnoro.svcs.authentication.client.AuthenticationService;
+import com.ralnoro.svcs.authentication.client.SecurityContext;
 import com.ralnoro.web.services.audit.SuccessfulServiceInvocationExcludeResponseAdvice;
 import com.ralnoro.web.services.dao.ConfigDAO;
 import com.ralnoro.web.services.maker.ExecuteSPInterface;
@@ -18,10 +21,12 @@ import java.io.ByteArrayOutputStream;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
+import java.rmi.RemoteException;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.List;
+import java.util.Properties;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -195,6 +200,13 @@ public class InvocationTest {
 		assertTrue(mtom.contentType, mtom.contentType.startsWith("multipart/related") && mtom.contentType.contains("application/xop+xml"));
 		String cid = group(mtom.text(), "<n:bin contentType=\"application/x-test\"><n:Value><xop:Include [^>]*href=\"cid:([^\"]+)\"");
 		assertArrayEquals(data, part(mtom, cid));
+
+		// XML sent as escaped text reaches the stored process as XML
+		WebAppServer.Answer escaped = WebAppServer.soap(url, "", op("Copy", "InvCopy", "<t:streams><t:doc><t:Value>&lt;a&gt;x&lt;/a&gt;</t:Value></t:doc></t:streams>"));
+		assertTrue(escaped.text(), escaped.text().contains("<n:doc><n:Value><a>x</a></n:Value></n:doc>"));
+		WebAppServer.Answer empty = WebAppServer.soap(url, "", op("Copy", "InvCopy", "<t:streams><t:bin><t:Value/></t:bin></t:streams>"));
+		WebServiceMakerTest.assertFault(empty, "Client", 2000);
+		assertTrue(empty.text(), empty.text().contains("The stream \"bin\" holds no attachment."));
 	}
 
 	@Test
@@ -227,6 +239,46 @@ public class InvocationTest {
 		String echo = op("Echo", "InvNoAnon", "<t:parameters><t:text>hi</t:text></t:parameters>");
 		WebServiceMakerTest.assertFault(WebAppServer.soap(url, "", echo), "Client", 1000);
 		assertEquals(200, WebAppServer.soap(url, WebAppServer.token("biwsuser", "biwspass"), echo).status);
+	}
+
+	@Test
+	public void anonymousCallsAreRefusedWhenTheAnonymousUserCannotSignIn() throws Exception {
+		String url = service("InvAnonDown", "/Samples/Echo");
+		PlatformServices platform = WebAppServer.rootContext().getBean(PlatformServices.class);
+		AnonymousContext anonymous = platform.getAnonymousContext();
+		Properties environment = platform.getEnvironmentProperties();
+		Properties wrongPassword = new Properties();
+		wrongPassword.putAll(environment);
+		wrongPassword.setProperty(Constants.PROPERTY_NAME_HOST_ANONYMOUS_PASSWORD, "wrong");
+		platform.setEnvironmentProperties(wrongPassword);
+		platform.setAnonymousContext(null);
+		try {
+			WebServiceMakerTest.assertFault(WebAppServer.soap(url, "", op("Echo", "InvAnonDown", "")), "Client", 1000);
+		} finally {
+			platform.setEnvironmentProperties(environment);
+			platform.setAnonymousContext(anonymous);
+		}
+	}
+
+	@Test
+	public void aFailedSessionSetupSignsTheCallerOffAgain() throws Exception {
+		PlatformServices running = WebAppServer.rootContext().getBean(PlatformServices.class);
+		AuthenticationService authentication = (AuthenticationService) running.getAuthenticationService();
+		PlatformServices platform = new PlatformServices();
+		platform.setAuthenticationService(authentication);
+		platform.setSubjectProvider(running.getSubjectProvider());
+		SecurityContext[] signedOn = new SecurityContext[1];
+		platform.setContextConverter(remote -> {
+			signedOn[0] = remote;
+			throw new RemoteException("no local context");
+		});
+		try {
+			new SecurityContextHelper(new Properties(), platform, false, "biwsuser", "biwspass", null);
+			fail();
+		} catch (WSException e) {
+			assertTrue(e.getCause() instanceof RemoteException);
+		}
+		assertFalse(authentication.isLoggedOn(signedOn[0]));
 	}
 
 	@Test

@@ -3,16 +3,30 @@ package com.ralnoro.web.services;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.ralnoro.svcs.authentication.client.SecurityContextHolder;
+import com.ralnoro.web.services.controller.JsonServiceController;
 
 import java.io.StringWriter;
+import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import javax.servlet.http.HttpServletRequest;
 
 import org.apache.log4j.Logger;
 import org.apache.log4j.SimpleLayout;
 import org.apache.log4j.WriterAppender;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.springframework.util.LinkedMultiValueMap;
+import org.springframework.util.MultiValueMap;
+import org.springframework.web.context.WebApplicationContext;
 
 /**
  * The REST (XML) and JSON front ends over HTTP against the running application, for stored
@@ -119,6 +133,12 @@ public class RestJsonTest {
 		WebAppServer.Answer entry = postXml("/rest/RestReport/packages/1", request("Report", REPORT_NS, BIN));
 		assertAnswer(entry, "image/png");
 		assertArrayEquals(BYTES, entry.body);
+
+		// a service that attaches with SOAP with attachments still takes inline data over REST
+		InvocationTest.service("RestSwa", "/Samples/Streams/Copy", "AttachmentConformance", "swa");
+		WebAppServer.Answer swa = postXml("/rest/RestSwa/streams/bin", request("Copy", "http://tempuri.org/RestSwa", BIN));
+		assertAnswer(swa, "image/png");
+		assertArrayEquals(BYTES, swa.body);
 	}
 
 	@Test
@@ -131,14 +151,45 @@ public class RestJsonTest {
 	}
 
 	@Test
-	public void aMalformedJsonFieldFailsAndLeavesLaterCallsUnharmed() throws Exception {
+	public void failedJsonCallsLeaveNoSecurityContextOnTheThread() throws Exception {
 		WebAppServer.Answer answer = postForm("/json/storedProcesses/Samples/Echo", "text=hi&count=three");
 		assertTrue(answer.text(), answer.status >= 400);
 		assertFalse(answer.text(), answer.text().contains("outputParameters"));
-		// the failed call must not leave its security context on the worker thread
-		for (int i = 0; i < 10; i++) {
-			assertEquals(200, WebAppServer.get("/json/storedProcesses/Samples/Echo").status);
+
+		// Each handler on this thread, as a worker thread runs it: a context left behind would be
+		// taken by the next call on the thread.
+		JsonServiceController json = ((WebApplicationContext) WebAppServer.rootContext().getServletContext()
+				.getAttribute("org.springframework.web.servlet.FrameworkServlet.CONTEXT.mvc")).getBean(JsonServiceController.class);
+		MultiValueMap<String, String> malformed = new LinkedMultiValueMap<String, String>();
+		malformed.add("text", "hi");
+		malformed.add("count", "three");
+		List<Callable<Object>> failing = Arrays.asList(
+				() -> json.executeStpWithMap(jsonRequest("/json/storedProcesses/Samples/Echo", "POST"), malformed),
+				() -> json.executeStp(jsonRequest("/json/storedProcesses/Samples/Nothing", "GET")),
+				() -> json.executeGenServiceWithMap("RestSales", "Echo", malformed),
+				() -> json.executeGenService("RestSales", "Nothing"));
+		for (Callable<Object> call : failing) {
+			SecurityContextHolder.clear();
+			try {
+				call.call();
+				fail();
+			} catch (Exception e) {
+				assertNull(e.toString(), SecurityContextHolder.getSecurityContext());
+			}
 		}
+	}
+
+	/** A request for the path, as the container hands it to the JSON handlers. */
+	static HttpServletRequest jsonRequest(String path, String method) throws Exception {
+		String url = WebAppServer.baseUrl() + path;
+		return (HttpServletRequest) Proxy.newProxyInstance(RestJsonTest.class.getClassLoader(), new Class<?>[] {HttpServletRequest.class},
+				(proxy, m, args) -> switch (m.getName()) {
+					case "getRequestURL" -> new StringBuffer(url);
+					case "getRequestURI" -> path;
+					case "getContextPath" -> "";
+					case "getMethod" -> method;
+					default -> null;
+				});
 	}
 
 	@Test

@@ -66,8 +66,8 @@ public class SuccessfulServiceInvocationAdvice extends AbstractAuditAfterReturni
 		
 		entry = new AuditEntry();
 		entry.setPropertyName("Response");
-		// A null return value throws a NullPointerException here, so no record is built.
-		entry.setNewValue(value.toString());
+		// A call that returned no response is recorded with the text "null".
+		entry.setNewValue(String.valueOf(value));
 		entryList.add(entry);
 
 		auditRecord.setAuditEntries(entryList);

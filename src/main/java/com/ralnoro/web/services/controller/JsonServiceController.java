@@ -71,25 +71,28 @@ public class JsonServiceController {
 			}
 		}
 		
-		// The helper owns the session used below. destroy() is reached only when execute returns
-		// normally; an exception anywhere before it skips the cleanup.
+		// The helper owns the session used below; it is destroyed however the call ends.
 		SecurityContextHelper securityContextHelper = new SecurityContextHelper(config, platformServices,isAllowingAnonCnx);
-		SessionContextInterface localSessionContext = securityContextHelper.getLocalSessionContext();
+		try {
+			SessionContextInterface localSessionContext = securityContextHelper.getLocalSessionContext();
 		
-		Set<String> storedProcesses = info.getStoredProcesses();
-		// Make sure there's only 1
-		Assert.isTrue(storedProcesses.size()==1, "Expected 1 Stored Process");
-		// Safe to take the single element only because the assertion above guarantees the size is
-		// 1. An assertion failure throws IllegalArgumentException.
-		String storedProcessPath = storedProcesses.iterator().next();
-		SPMetadata spMetadata = Helper.getMetadataForStp(localSessionContext, storedProcessPath);
+			Set<String> storedProcesses = info.getStoredProcesses();
+			// Make sure there's only 1
+			Assert.isTrue(storedProcesses.size()==1, "Expected 1 Stored Process");
+			// Safe to take the single element only because the assertion above guarantees the size is
+			// 1. An assertion failure throws IllegalArgumentException.
+			String storedProcessPath = storedProcesses.iterator().next();
+			SPMetadata spMetadata = Helper.getMetadataForStp(localSessionContext, storedProcessPath);
 		
-		// A GET carries no form body, so the stored process runs with an empty input.
-		SimpleStoredProcessInput spInput = new SimpleStoredProcessInput();
+			// A GET carries no form body, so the stored process runs with an empty input.
+			SimpleStoredProcessInput spInput = new SimpleStoredProcessInput();
 
-		SimpleStoredProcessResults results = executor.execute(storedProcessPath, "http://www.vendor.example/xml/namespace/biwebservices", spMetadata, spInput, securityContextHelper, config);
-		securityContextHelper.destroy();
-		return results;
+			SimpleStoredProcessResults results = executor.execute(storedProcessPath, "http://www.vendor.example/xml/namespace/biwebservices", spMetadata, spInput, securityContextHelper, config);
+			return results;
+		}
+		finally {
+			securityContextHelper.destroy();
+		}
 	}
 	
 	/**
@@ -115,36 +118,39 @@ public class JsonServiceController {
 		}
 		
 		SecurityContextHelper securityContextHelper = new SecurityContextHelper(config, platformServices,isAllowingAnonCnx);
-		SessionContextInterface localSessionContext = securityContextHelper.getLocalSessionContext();
+		try {
+			SessionContextInterface localSessionContext = securityContextHelper.getLocalSessionContext();
 		
-		Set<String> storedProcesses = info.getStoredProcesses();
-		// Make sure there's only 1
-		Assert.isTrue(storedProcesses.size()==1, "Expected 1 Stored Process");
-		String storedProcessPath = storedProcesses.iterator().next();
-		SPMetadata spMetadata = Helper.getMetadataForStp(localSessionContext, storedProcessPath);
+			Set<String> storedProcesses = info.getStoredProcesses();
+			// Make sure there's only 1
+			Assert.isTrue(storedProcesses.size()==1, "Expected 1 Stored Process");
+			String storedProcessPath = storedProcesses.iterator().next();
+			SPMetadata spMetadata = Helper.getMetadataForStp(localSessionContext, storedProcessPath);
 		
-		SimpleStoredProcessInput spInput = new SimpleStoredProcessInput();
+			SimpleStoredProcessInput spInput = new SimpleStoredProcessInput();
 
-		// Only the first submitted value per field is used; e.g. a=1&a=2 passes 1. Fields with no
-		// values are omitted.
-		Map<String, ParameterValue> inParms = new HashMap<String, ParameterValue> ( input.size() );
-		for( Map.Entry<String, List<String> > entry : input.entrySet()) {
-			List<String> submittedValues = entry.getValue();
-			if (submittedValues.size()>0) {
-				String stringValue = submittedValues.get(0);
-				// Each field name must match a parameter in the metadata. An unknown name yields
-				// whatever getParameter returns, and a null there fails in getParameterValue.
-				ParameterMetadata parameter = spMetadata.getParameter(entry.getKey());
-				ParameterValue val = getParameterValue(parameter, stringValue);
-				inParms.put( entry.getKey(), val );
+			// Only the first submitted value per field is used; e.g. a=1&a=2 passes 1. Fields with no
+			// values are omitted.
+			Map<String, ParameterValue> inParms = new HashMap<String, ParameterValue> ( input.size() );
+			for( Map.Entry<String, List<String> > entry : input.entrySet()) {
+				List<String> submittedValues = entry.getValue();
+				if (submittedValues.size()>0) {
+					String stringValue = submittedValues.get(0);
+					// Each field name must match a parameter in the metadata. An unknown name yields
+					// whatever getParameter returns, and a null there fails in getParameterValue.
+					ParameterMetadata parameter = spMetadata.getParameter(entry.getKey());
+					ParameterValue val = getParameterValue(parameter, stringValue);
+					inParms.put( entry.getKey(), val );
+				}
 			}
-		}
-		spInput.setInputParameters(inParms);
+			spInput.setInputParameters(inParms);
 
-		SimpleStoredProcessResults results = executor.execute(storedProcessPath, "http://www.vendor.example/xml/namespace/biwebservices", spMetadata, spInput, securityContextHelper, config);
-		// Skipped if execute throws, leaving the helper undestroyed.
-		securityContextHelper.destroy();
-		return results;
+			SimpleStoredProcessResults results = executor.execute(storedProcessPath, "http://www.vendor.example/xml/namespace/biwebservices", spMetadata, spInput, securityContextHelper, config);
+			return results;
+		}
+		finally {
+			securityContextHelper.destroy();
+		}
 	}
 
 	/**
@@ -203,34 +209,37 @@ public class JsonServiceController {
 		}
 		
 		SecurityContextHelper securityContextHelper = new SecurityContextHelper(config, platformServices,isAllowingAnonCnx);
-		SessionContextInterface localSessionContext = securityContextHelper.getLocalSessionContext();
+		try {
+			SessionContextInterface localSessionContext = securityContextHelper.getLocalSessionContext();
 		
-		// Get the STP Identifier from the service registry
-		RegisteredService rs = this.serviceRegistry.getService(securityContextHelper.getRemoteSecurityContext(), service);
+			// Get the STP Identifier from the service registry
+			RegisteredService rs = this.serviceRegistry.getService(securityContextHelper.getRemoteSecurityContext(), service);
 		
-		// The registry entry and part name together select the stored process metadata.
-		SPMetadata spMetadata = Helper.getMetadataForStp(platformServices.getInformationService(), localSessionContext, rs, part);
+			// The registry entry and part name together select the stored process metadata.
+			SPMetadata spMetadata = Helper.getMetadataForStp(platformServices.getInformationService(), localSessionContext, rs, part);
 		
-		SimpleStoredProcessInput spInput = new SimpleStoredProcessInput();
+			SimpleStoredProcessInput spInput = new SimpleStoredProcessInput();
 
-		// First value of each non-empty field, typed by the part's parameter metadata.
-		Map<String, ParameterValue> inParms = new HashMap<String, ParameterValue> ( input.size() );
-		for( Map.Entry<String, List<String> > entry : input.entrySet()) {
-			List<String> submittedValues = entry.getValue();
-			if (submittedValues.size()>0) {
-				String stringValue = submittedValues.get(0);
-				ParameterMetadata parameter = spMetadata.getParameter(entry.getKey());
-				ParameterValue val = getParameterValue(parameter, stringValue);
-				inParms.put( entry.getKey(), val );
+			// First value of each non-empty field, typed by the part's parameter metadata.
+			Map<String, ParameterValue> inParms = new HashMap<String, ParameterValue> ( input.size() );
+			for( Map.Entry<String, List<String> > entry : input.entrySet()) {
+				List<String> submittedValues = entry.getValue();
+				if (submittedValues.size()>0) {
+					String stringValue = submittedValues.get(0);
+					ParameterMetadata parameter = spMetadata.getParameter(entry.getKey());
+					ParameterValue val = getParameterValue(parameter, stringValue);
+					inParms.put( entry.getKey(), val );
+				}
 			}
-		}
-		spInput.setInputParameters(inParms);
+			spInput.setInputParameters(inParms);
 
-		// The service name, not a stored process path, is passed as the first argument here.
-		SimpleStoredProcessResults results = executor.execute(service, "http://www.vendor.example/xml/namespace/biwebservices",spMetadata,spInput, securityContextHelper, config);
-		// Not reached when execute throws.
-		securityContextHelper.destroy();
-		return results;
+			// The service name, not a stored process path, is passed as the first argument here.
+			SimpleStoredProcessResults results = executor.execute(service, "http://www.vendor.example/xml/namespace/biwebservices",spMetadata,spInput, securityContextHelper, config);
+			return results;
+		}
+		finally {
+			securityContextHelper.destroy();
+		}
 	}
 
 	/**
@@ -253,19 +262,23 @@ public class JsonServiceController {
 		}
 		
 		SecurityContextHelper securityContextHelper = new SecurityContextHelper(config, platformServices,isAllowingAnonCnx);
-		SessionContextInterface localSessionContext = securityContextHelper.getLocalSessionContext();
+		try {
+			SessionContextInterface localSessionContext = securityContextHelper.getLocalSessionContext();
 		
-		// Get the STP Identifier from the service registry
-		RegisteredService rs = this.serviceRegistry.getService(securityContextHelper.getRemoteSecurityContext(), service);
+			// Get the STP Identifier from the service registry
+			RegisteredService rs = this.serviceRegistry.getService(securityContextHelper.getRemoteSecurityContext(), service);
 		
-		SPMetadata spMetadata = Helper.getMetadataForStp(platformServices.getInformationService(), localSessionContext, rs, part);
+			SPMetadata spMetadata = Helper.getMetadataForStp(platformServices.getInformationService(), localSessionContext, rs, part);
 		
-		// A GET has no body, so no input parameters are set.
-		SimpleStoredProcessInput spInput = new SimpleStoredProcessInput();
+			// A GET has no body, so no input parameters are set.
+			SimpleStoredProcessInput spInput = new SimpleStoredProcessInput();
 		
-		SimpleStoredProcessResults results = executor.execute(service, "http://www.vendor.example/xml/namespace/biwebservices",spMetadata,spInput, securityContextHelper, config);
-		securityContextHelper.destroy();
-		return results;
+			SimpleStoredProcessResults results = executor.execute(service, "http://www.vendor.example/xml/namespace/biwebservices",spMetadata,spInput, securityContextHelper, config);
+			return results;
+		}
+		finally {
+			securityContextHelper.destroy();
+		}
 	}
 
 	public ExecuteSPInterface getExecutor() {

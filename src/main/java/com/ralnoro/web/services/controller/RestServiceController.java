@@ -545,12 +545,19 @@ public class RestServiceController implements ApplicationContextAware
                     wroteBinary = true;
                     InputStream binaryData = ((javax.activation.DataHandler)dataHandlerObj).getInputStream();
                     // The data is copied in 32 KB chunks, so large attachments are never held
-                    // whole in memory.
-                    byte[] buffer = new byte[32768];
-                    int readLen = 0;
-                    while((readLen = binaryData.read(buffer)) != -1)
+                    // whole in memory; the input is closed even when writing fails.
+                    try
                     {
-                        outputStream.write(buffer, 0, readLen);
+                        byte[] buffer = new byte[32768];
+                        int readLen = 0;
+                        while((readLen = binaryData.read(buffer)) != -1)
+                        {
+                            outputStream.write(buffer, 0, readLen);
+                        }
+                    }
+                    finally
+                    {
+                        binaryData.close();
                     }
                 }
             }

@@ -352,22 +352,24 @@ public class DataSource implements javax.activation.DataSource {
         byte[] data = new byte[READ_BUFFER_LEN];
         int i;
 
-        // read returns -1 only at end of stream, and a return of 0 just loops again; only the i
-        // bytes actually read are written.
-        while (( i=bis.read(data,0, READ_BUFFER_LEN))!=-1) {
-            bos.write( data,0,i);
-        }
-
-        // The flush is required before toByteArray, because BufferedOutputStream may still hold up
-        // to its buffer size in bytes.
-        bos.flush();
-        _data = baos.toByteArray();
-
         try {
-            // A failure on close is only printed, since the data has already been captured.
-            bis.close();
-        } catch(IOException e) {
-            e.printStackTrace();
+            // read returns -1 only at end of stream, and a return of 0 just loops again; only the i
+            // bytes actually read are written.
+            while (( i=bis.read(data,0, READ_BUFFER_LEN))!=-1) {
+                bos.write( data,0,i);
+            }
+
+            // The flush is required before toByteArray, because BufferedOutputStream may still hold
+            // up to its buffer size in bytes.
+            bos.flush();
+            _data = baos.toByteArray();
+        } finally {
+            try {
+                // Closed even when reading fails; a failure on close is only printed.
+                bis.close();
+            } catch(IOException e) {
+                e.printStackTrace();
+            }
         }
 
         try {
@@ -399,21 +401,24 @@ public class DataSource implements javax.activation.DataSource {
         char[] data = new char[READ_BUFFER_LEN];
         int i;
 
-        while (( i=brdr.read(data,0, READ_BUFFER_LEN))!=-1) {
-            sb.append(data,0,i);
-        }
-        if(encoding == null) {
-            // Null encoding falls back to the platform default charset, as in the String
-            // constructor.
-            _data = sb.toString().getBytes();
-        } else {
-            _data = sb.toString().getBytes(encoding);
-        }
         try {
-            // The caller's Reader is closed through this wrapper.
-            brdr.close();
-        } catch(IOException e) {
-            e.printStackTrace();
+            while (( i=brdr.read(data,0, READ_BUFFER_LEN))!=-1) {
+                sb.append(data,0,i);
+            }
+            if(encoding == null) {
+                // Null encoding falls back to the platform default charset, as in the String
+                // constructor.
+                _data = sb.toString().getBytes();
+            } else {
+                _data = sb.toString().getBytes(encoding);
+            }
+        } finally {
+            try {
+                // The caller's Reader is closed through this wrapper, even when reading fails.
+                brdr.close();
+            } catch(IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 

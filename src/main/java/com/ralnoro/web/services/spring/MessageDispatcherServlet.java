@@ -61,8 +61,10 @@ public class MessageDispatcherServlet extends
             	boolean forceRegen = request.getParameter("reload") != null;
                 // wsdlCache is only looked up when a generator exists, because this branch is
                 // guarded by the generator check.
-                if (wsdlCache.contains(info) && !forceRegen) {
-                    return wsdlCache.get(info);
+                // One lookup, so a reload in between cannot turn a cached entry into null.
+                CachedWsdlDefinition cached = wsdlCache.get(info);
+                if (cached != null && !forceRegen) {
+                    return cached;
                 } else {
                 	//Generate a new WSDL meaning not previously cached or the reload
                 	//parameter was specified.
@@ -83,7 +85,8 @@ public class MessageDispatcherServlet extends
 	                    return def;
                     }catch(WSGeneralException e){
                     	// Both generation exceptions end up as a null definition, the same result
-                    	// as an unknown service.
+                    	// as an unknown service; a failed generation logs its cause.
+                    	LOGGER.error("WSDL generation failed for " + fullUrl, e);
                     	return null;
                     }catch(STPNotFoundException e){
                     	return null;
@@ -100,8 +103,9 @@ public class MessageDispatcherServlet extends
         if (info.isWsdlRequest()) {
         	// A WSDL request that is not cached yet returns -1, which tells the servlet that no
         	// last-modified time is known.
-        	if(wsdlCache.contains(info)){
-        		return wsdlCache.get(info).getTimestamp();
+        	CachedWsdlDefinition cached = wsdlCache.get(info);
+        	if(cached != null){
+        		return cached.getTimestamp();
         	}else{
         		return -1L;
         	}

@@ -1,6 +1,6 @@
 package com.ralnoro.web.services.spring;
 
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.springframework.jmx.export.annotation.ManagedOperation;
 import org.springframework.jmx.export.annotation.ManagedResource;
@@ -10,7 +10,7 @@ import org.springframework.jmx.export.annotation.ManagedResource;
  * generated WSDLs.
  */
 @ManagedResource(description = "SAS BIWS Message Dispatcher Servlet")
-public class WsdlCache extends HashMap<RequestInformation, CachedWsdlDefinition> implements
+public class WsdlCache extends ConcurrentHashMap<RequestInformation, CachedWsdlDefinition> implements
         WsdlCacheInterface {
 	/**
 	 * Entries are kept until reload is called; nothing here ever evicts them or caps the size.
@@ -18,8 +18,7 @@ public class WsdlCache extends HashMap<RequestInformation, CachedWsdlDefinition>
 	private static final long serialVersionUID = 1L;
 
 	/**
-	 * A plain HashMap is not synchronized, so concurrent requests writing through put share it
-	 * without any locking.
+	 * Concurrent requests and the managed reload share the map, so it is a concurrent one.
 	 */
 	public boolean contains(RequestInformation path) {
         return super.containsKey(path);

@@ -99,6 +99,7 @@ import org.apache.axiom.om.impl.builder.StAXBuilder;
 import org.apache.axiom.om.impl.builder.StAXOMBuilder;
 import org.apache.log4j.Logger;
 import org.springframework.util.StringUtils;
+import org.springframework.web.util.HtmlUtils;
 import org.springframework.ws.context.MessageContext;
 import org.springframework.ws.soap.axiom.AxiomSoapMessage;
 import org.springframework.ws.transport.WebServiceConnection;
@@ -500,9 +501,8 @@ public class DynamicAxiomEndpointInvoker implements DynamicAxiomEndpointInvokerI
 									OMNode node = valueElement.getFirstOMChild();
 									// An attachment stream must start with a text node, which
 									// holds either the inline or MTOM content or the SWA
-									// reference. If the Value element has no children at all, node
-									// is null and this line fails before the check.
-									if (node.getType() != OMNode.TEXT_NODE)
+									// reference; an empty Value element has none.
+									if (node == null || node.getType() != OMNode.TEXT_NODE)
 									{
 										WSException wse = new WSException(MessageFormat.format(rb.getString("DynamicEndpoint.stream.no.attachment.ex.fmt.txt"), streamName));
 										wse.setErrorCode(2000);
@@ -1578,8 +1578,8 @@ public class DynamicAxiomEndpointInvoker implements DynamicAxiomEndpointInvokerI
 							}
 	
 							// Rows are wrapped as TABLE, then the member name, then one element
-							// per column. Values are written as-is without escaping, and a null
-							// value becomes the text "null".
+							// per column. Values are escaped, and a null value leaves its
+							// element empty.
 							dataset.append("<TABLE>");
 
 							boolean moreRows = resultSet.next();
@@ -1589,7 +1589,8 @@ public class DynamicAxiomEndpointInvoker implements DynamicAxiomEndpointInvokerI
 								for (int j = 0; j < columnCount; j++)
 								{
 									dataset.append("<" + columnNames[j] + ">");
-									dataset.append(resultSet.getString(columnNames[j]));
+									String value = resultSet.getString(columnNames[j]);
+									dataset.append(value != null ? HtmlUtils.htmlEscape(value, "UTF-8") : "");
 									dataset.append("</" + columnNames[j] + ">");
 								}
 								dataset.append("</" + memName + ">");
@@ -1599,7 +1600,10 @@ public class DynamicAxiomEndpointInvoker implements DynamicAxiomEndpointInvokerI
 
 							dataset.append("</TABLE>");
 						}
-						catch (SQLException sqle) {}
+						catch (SQLException sqle) {
+							// A result set that fails part way must not be attached as if whole.
+							throw new ServiceException(sqle.getMessage(), sqle);
+						}
 
 			            qName = new QName("http://support.ralnoro.com/xml/namespace/biwebservices/attachments-9.2", "Stream", "p");
 			            OMElement streamElement = omFactory.createOMElement(qName);

@@ -84,7 +84,7 @@ public class MakeWebServiceAxiomEndpoint extends AbstractAxiomEndpoint
          SessionContextInterface localSessionContext = securityContextHelper.getLocalSessionContext();
          
          // Empty arrays, not null, so a request without paths or keywords still gives valid arrays
-         // to the loops below; they also serve as the type template for toArray.
+         // to the loops below.
          String []storedProcessPaths = new String[]{ };
          String serviceNamespace = null;
          String []keywords = new String[]{ };
@@ -106,7 +106,7 @@ public class MakeWebServiceAxiomEndpoint extends AbstractAxiomEndpoint
                   OMElement pathElement = (OMElement)pathIter.next();
                   pathList.add(pathElement.getText());
                }
-              storedProcessPaths = (String [])pathList.toArray(storedProcessPaths);
+              storedProcessPaths = (String [])pathList.toArray(new String[0]);
             }
             else if (childQName.equals(MakerConstants.SERVICENAME_TAG))
             {
@@ -129,7 +129,7 @@ public class MakeWebServiceAxiomEndpoint extends AbstractAxiomEndpoint
                     keywordList.add(keywordElement.getText());
                   }
                }
-               keywords = (String[])keywordList.toArray(keywords);
+               keywords = (String[])keywordList.toArray(new String[0]);
             }
             else if(childQName.equals(MakerConstants.PUBLISHMETADATA_TAG))
             {

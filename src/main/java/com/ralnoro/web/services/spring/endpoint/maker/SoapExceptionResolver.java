@@ -120,14 +120,14 @@ public class SoapExceptionResolver extends AbstractEndpointExceptionResolver
       {
          for(Exception e : additionalExceptions)
          {
-           // Each extra exception starts its own chain under the fault element; its message is
-           // repeated once for each level of its cause chain.
+           // Each extra exception starts its own chain under the fault element: its own message,
+           // then each cause's nested inside.
            parentElement = detailElement;
-           cause = e.getCause();
+           cause = e;
            while (cause != null)
            {
              exceptionElement = omFactory.createOMElement(MakerConstants.EXCEPTION_TAG, parentElement);
-             String exString = StringUtils.hasLength(e.getMessage()) ? e.getMessage() : e.toString();
+             String exString = StringUtils.hasLength(cause.getMessage()) ? cause.getMessage() : cause.toString();
              // Ensure any embedded &#0; strings are removed, as they result in an illegal token error
              exString = Pattern.compile("&#0;").matcher(exString).replaceAll("");
              attr = omFactory.createOMAttribute("message", null, exString);
