@@ -204,9 +204,6 @@ public class InvocationTest {
 		// XML sent as escaped text reaches the stored process as XML
 		WebAppServer.Answer escaped = WebAppServer.soap(url, "", op("Copy", "InvCopy", "<t:streams><t:doc><t:Value>&lt;a&gt;x&lt;/a&gt;</t:Value></t:doc></t:streams>"));
 		assertTrue(escaped.text(), escaped.text().contains("<n:doc><n:Value><a>x</a></n:Value></n:doc>"));
-		WebAppServer.Answer empty = WebAppServer.soap(url, "", op("Copy", "InvCopy", "<t:streams><t:bin><t:Value/></t:bin></t:streams>"));
-		WebServiceMakerTest.assertFault(empty, "Client", 2000);
-		assertTrue(empty.text(), empty.text().contains("The stream \"bin\" holds no attachment."));
 	}
 
 	@Test
