@@ -97,7 +97,7 @@ public class OutputStreamer implements OutputStreamerInterface {
                 // supplied, which is reported as a client fault with code 2000.
                 WSException e = new WSException(MessageFormat.format(
                         rb.getString("OutputStreamer.stream.no.attachment.ex.fmt.txt"), name));
-                e.setErrorCode(2000);
+                e.setErrorCode(Constants.FAULT_ERROR_CODE_CLIENT_DATA);
                 e.setClientFault(true);
                 throw e;
             }

@@ -93,7 +93,7 @@ public class SecurityContextHelper {
                 _isDestroyingRemoteSecurityCtx = true;
             } catch (AuthenticationException e) {
                 WSException wse = new WSException(e);
-                wse.setErrorCode(1000);
+                wse.setErrorCode(Constants.FAULT_ERROR_CODE_CLIENT_AUTHENTICATION);
                 wse.setClientFault(true);
                 throw wse;
             }
@@ -115,7 +115,7 @@ public class SecurityContextHelper {
                 _isDestroyingRemoteSecurityCtx = true;
             } catch (AuthenticationException e) {
                 WSException wse = new WSException(e);
-                wse.setErrorCode(1000);
+                wse.setErrorCode(Constants.FAULT_ERROR_CODE_CLIENT_AUTHENTICATION);
                 wse.setClientFault(true);
                 throw wse;
             }
@@ -140,7 +140,7 @@ public class SecurityContextHelper {
                 LOG.debug("No security context is available.");
             }
             WSException wse = new WSException(rb.getString("SecurityContextHelper.no.securitycontext.ex.txt"));
-            wse.setErrorCode(1000);
+            wse.setErrorCode(Constants.FAULT_ERROR_CODE_CLIENT_AUTHENTICATION);
             wse.setClientFault(true);
             throw wse;
         }

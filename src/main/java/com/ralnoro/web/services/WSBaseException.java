@@ -17,7 +17,7 @@ public class WSBaseException extends Exception {
      * Defaults to 4000 and a server-side fault unless the thrower sets otherwise; the code uses
      * 1000 for authentication and 2000 for missing attachment data.
      */
-    private int _errorCode = 4000;
+    private int _errorCode = Constants.FAULT_ERROR_CODE_SERVER_GENERAL_CONFIG;
     private Exception[] _exceptions;
 
     public WSBaseException() {

@@ -25,6 +25,7 @@ import com.ralnoro.storage.exception.ServerConnectionException;
 import com.ralnoro.svcs.commons.webservice.impl.endpoint.MessageContextHolder;
 import com.ralnoro.svcs.registry.client.RegisteredService;
 import com.ralnoro.svcs.registry.client.SoapRegistryInterface;
+import com.ralnoro.web.services.Constants;
 import com.ralnoro.web.services.DataTargetInterface;
 import com.ralnoro.web.services.OutputStreamer;
 import com.ralnoro.web.services.OutputStreamerInterface;
@@ -305,7 +306,7 @@ public class DynamicAxiomEndpointInvoker implements DynamicAxiomEndpointInvokerI
 					if (!payloadNamespace.equals(serviceNamespace)) {
 						WSException e = new WSException(rb.getString("DynamicEndpoint.wrong.namespace.ex.txt"));
 						e.setClientFault(true);
-						e.setErrorCode(2000);
+						e.setErrorCode(Constants.FAULT_ERROR_CODE_CLIENT_DATA);
 						throw e;
 					}
 					
@@ -328,7 +329,7 @@ public class DynamicAxiomEndpointInvoker implements DynamicAxiomEndpointInvokerI
 			if (spMetadata == null) {
 				WSException e = new WSException(rb.getString("DynamicEndpoint.stp.lookup.failed.ex.txt"));
 				e.setClientFault(true);
-				e.setErrorCode(2000);
+				e.setErrorCode(Constants.FAULT_ERROR_CODE_CLIENT_DATA);
 				throw e;
 			}
 			
@@ -412,7 +413,7 @@ public class DynamicAxiomEndpointInvoker implements DynamicAxiomEndpointInvokerI
 								// An unrecognised "missing" value is rejected instead of being
 								// ignored.
 								WSException wse = new WSException(MessageFormat.format(rb.getString("DynamicEndpoint.parameter.invalid.missingType.ex.fmt.txt"), parameterName));
-								wse.setErrorCode(2000);
+								wse.setErrorCode(Constants.FAULT_ERROR_CODE_CLIENT_DATA);
 								wse.setClientFault(true);
 								throw wse;
 							}
@@ -430,7 +431,7 @@ public class DynamicAxiomEndpointInvoker implements DynamicAxiomEndpointInvokerI
 							if (parameterElement.getFirstElement() != null || (text != null && text.length() > 0))
 							{
 								WSException wse = new WSException(MessageFormat.format(rb.getString("DynamicEndpoint.parameter.invalid.nil.ex.fmt.txt"), parameterName));
-								wse.setErrorCode(2000);
+								wse.setErrorCode(Constants.FAULT_ERROR_CODE_CLIENT_DATA);
 								wse.setClientFault(true);
 								throw wse;
 							}
@@ -505,7 +506,7 @@ public class DynamicAxiomEndpointInvoker implements DynamicAxiomEndpointInvokerI
 									if (node == null || node.getType() != OMNode.TEXT_NODE)
 									{
 										WSException wse = new WSException(MessageFormat.format(rb.getString("DynamicEndpoint.stream.no.attachment.ex.fmt.txt"), streamName));
-										wse.setErrorCode(2000);
+										wse.setErrorCode(Constants.FAULT_ERROR_CODE_CLIENT_DATA);
 										wse.setClientFault(true);
 										throw wse;
 									}
@@ -1773,7 +1774,7 @@ public class DynamicAxiomEndpointInvoker implements DynamicAxiomEndpointInvokerI
 			}
 			catch (NumberFormatException e) {
 				WSException wse = new WSException(MessageFormat.format(rb.getString("DynamicEndpoint.parameter.parse.ex.fmt.txt"), parameterName));
-				wse.setErrorCode(2000);
+				wse.setErrorCode(Constants.FAULT_ERROR_CODE_CLIENT_DATA);
 				wse.setClientFault(true);
 				throw wse;
 			}
@@ -1786,7 +1787,7 @@ public class DynamicAxiomEndpointInvoker implements DynamicAxiomEndpointInvokerI
 			}
 			catch (NumberFormatException e) {
 				WSException wse = new WSException(MessageFormat.format(rb.getString("DynamicEndpoint.parameter.parse.ex.fmt.txt"), parameterName));
-				wse.setErrorCode(2000);
+				wse.setErrorCode(Constants.FAULT_ERROR_CODE_CLIENT_DATA);
 				wse.setClientFault(true);
 				throw wse;
 			}
@@ -1797,7 +1798,7 @@ public class DynamicAxiomEndpointInvoker implements DynamicAxiomEndpointInvokerI
 			value = Util.parseTimestamp(sDate);
 			if (value == null) {
 				WSException wse = new WSException(MessageFormat.format(rb.getString("DynamicEndpoint.parameter.parse.ex.fmt.txt"), parameterName));
-				wse.setErrorCode(2000);
+				wse.setErrorCode(Constants.FAULT_ERROR_CODE_CLIENT_DATA);
 				wse.setClientFault(true);
 				throw wse;
 			}
@@ -1842,7 +1843,7 @@ public class DynamicAxiomEndpointInvoker implements DynamicAxiomEndpointInvokerI
 				}
 				catch (NumberFormatException e) {
 						WSException wse = new WSException(MessageFormat.format(rb.getString("DynamicEndpoint.parameter.parse.ex.fmt.txt"), parameterName));
-						wse.setErrorCode(2000);
+						wse.setErrorCode(Constants.FAULT_ERROR_CODE_CLIENT_DATA);
 						wse.setClientFault(true);
 						throw wse;
 				}
@@ -1863,7 +1864,7 @@ public class DynamicAxiomEndpointInvoker implements DynamicAxiomEndpointInvokerI
 				}
 				catch (NumberFormatException e) {
 						WSException wse = new WSException(MessageFormat.format(rb.getString("DynamicEndpoint.parameter.parse.ex.fmt.txt"), parameterName));
-						wse.setErrorCode(2000);
+						wse.setErrorCode(Constants.FAULT_ERROR_CODE_CLIENT_DATA);
 						wse.setClientFault(true);
 						throw wse;
 				}
@@ -1882,7 +1883,7 @@ public class DynamicAxiomEndpointInvoker implements DynamicAxiomEndpointInvokerI
 				Date date = Util.parseTimestamp(sDate);
 				if (date == null) {
 					WSException wse = new WSException(MessageFormat.format(rb.getString("DynamicEndpoint.parameter.parse.ex.fmt.txt"), parameterName));
-					wse.setErrorCode(2000);
+					wse.setErrorCode(Constants.FAULT_ERROR_CODE_CLIENT_DATA);
 					wse.setClientFault(true);
 					throw wse;
 				}
@@ -1903,7 +1904,7 @@ public class DynamicAxiomEndpointInvoker implements DynamicAxiomEndpointInvokerI
 				}
 				catch (NumberFormatException e) {
 					WSException wse = new WSException(MessageFormat.format(rb.getString("DynamicEndpoint.parameter.parse.lower.bound.ex.fmt.txt"), parameterName));
-					wse.setErrorCode(2000);
+					wse.setErrorCode(Constants.FAULT_ERROR_CODE_CLIENT_DATA);
 					wse.setClientFault(true);
 					throw wse;
 				}
@@ -1917,7 +1918,7 @@ public class DynamicAxiomEndpointInvoker implements DynamicAxiomEndpointInvokerI
 				}
 				catch (NumberFormatException e) {
 					WSException wse = new WSException(MessageFormat.format(rb.getString("DynamicEndpoint.parameter.parse.upper.bound.ex.fmt.txt"), parameterName));
-					wse.setErrorCode(2000);
+					wse.setErrorCode(Constants.FAULT_ERROR_CODE_CLIENT_DATA);
 					wse.setClientFault(true);
 					throw wse;
 				}
@@ -1927,14 +1928,14 @@ public class DynamicAxiomEndpointInvoker implements DynamicAxiomEndpointInvokerI
 			if (lowerValue == null)
 			{
 				WSException wse = new WSException(MessageFormat.format(rb.getString("DynamicEndpoint.parameter.missing.lower.bound.ex.fmt.txt"), parameterName));
-				wse.setErrorCode(2000);
+				wse.setErrorCode(Constants.FAULT_ERROR_CODE_CLIENT_DATA);
 				wse.setClientFault(true);
 				throw wse;
 			}
 			if (upperValue == null)
 			{
 				WSException wse = new WSException(MessageFormat.format(rb.getString("DynamicEndpoint.parameter.missing.upper.bound.ex.fmt.txt"), parameterName));
-				wse.setErrorCode(2000);
+				wse.setErrorCode(Constants.FAULT_ERROR_CODE_CLIENT_DATA);
 				wse.setClientFault(true);
 				throw wse;
 			}
@@ -1956,7 +1957,7 @@ public class DynamicAxiomEndpointInvoker implements DynamicAxiomEndpointInvokerI
 				}
 				catch (NumberFormatException e) {
 					WSException wse = new WSException(MessageFormat.format(rb.getString("DynamicEndpoint.parameter.parse.lower.bound.ex.fmt.txt"), parameterName));
-					wse.setErrorCode(2000);
+					wse.setErrorCode(Constants.FAULT_ERROR_CODE_CLIENT_DATA);
 					wse.setClientFault(true);
 					throw wse;
 				}
@@ -1970,7 +1971,7 @@ public class DynamicAxiomEndpointInvoker implements DynamicAxiomEndpointInvokerI
 				}
 				catch (NumberFormatException e) {
 					WSException wse = new WSException(MessageFormat.format(rb.getString("DynamicEndpoint.parameter.parse.upper.bound.ex.fmt.txt"), parameterName));
-					wse.setErrorCode(2000);
+					wse.setErrorCode(Constants.FAULT_ERROR_CODE_CLIENT_DATA);
 					wse.setClientFault(true);
 					throw wse;
 				}
@@ -1978,14 +1979,14 @@ public class DynamicAxiomEndpointInvoker implements DynamicAxiomEndpointInvokerI
 			if (lowerValue == null)
 			{
 				WSException wse = new WSException(MessageFormat.format(rb.getString("DynamicEndpoint.parameter.missing.lower.bound.ex.fmt.txt"), parameterName));
-				wse.setErrorCode(2000);
+				wse.setErrorCode(Constants.FAULT_ERROR_CODE_CLIENT_DATA);
 				wse.setClientFault(true);
 				throw wse;
 			}
 			if (upperValue == null)
 			{
 				WSException wse = new WSException(MessageFormat.format(rb.getString("DynamicEndpoint.parameter.missing.upper.bound.ex.fmt.txt"), parameterName));
-				wse.setErrorCode(2000);
+				wse.setErrorCode(Constants.FAULT_ERROR_CODE_CLIENT_DATA);
 				wse.setClientFault(true);
 				throw wse;
 			}
@@ -2005,7 +2006,7 @@ public class DynamicAxiomEndpointInvoker implements DynamicAxiomEndpointInvokerI
 				lowerValue = Util.parseTimestamp(sDate);
 				if (lowerValue == null) {
 					WSException wse = new WSException(MessageFormat.format(rb.getString("DynamicEndpoint.parameter.parse.ex.fmt.txt"), parameterName));
-					wse.setErrorCode(2000);
+					wse.setErrorCode(Constants.FAULT_ERROR_CODE_CLIENT_DATA);
 					wse.setClientFault(true);
 					throw wse;
 				}
@@ -2017,7 +2018,7 @@ public class DynamicAxiomEndpointInvoker implements DynamicAxiomEndpointInvokerI
 				upperValue = Util.parseTimestamp(sDate);
 				if (upperValue == null) {
 					WSException wse = new WSException(MessageFormat.format(rb.getString("DynamicEndpoint.parameter.parse.ex.fmt.txt"), parameterName));
-					wse.setErrorCode(2000);
+					wse.setErrorCode(Constants.FAULT_ERROR_CODE_CLIENT_DATA);
 					wse.setClientFault(true);
 					throw wse;
 				}
@@ -2025,14 +2026,14 @@ public class DynamicAxiomEndpointInvoker implements DynamicAxiomEndpointInvokerI
 			if (lowerValue == null)
 			{
 				WSException wse = new WSException(MessageFormat.format(rb.getString("DynamicEndpoint.parameter.missing.lower.bound.ex.fmt.txt"), parameterName));
-				wse.setErrorCode(2000);
+				wse.setErrorCode(Constants.FAULT_ERROR_CODE_CLIENT_DATA);
 				wse.setClientFault(true);
 				throw wse;
 			}
 			if (upperValue == null)
 			{
 				WSException wse = new WSException(MessageFormat.format(rb.getString("DynamicEndpoint.parameter.missing.upper.bound.ex.fmt.txt"), parameterName));
-				wse.setErrorCode(2000);
+				wse.setErrorCode(Constants.FAULT_ERROR_CODE_CLIENT_DATA);
 				wse.setClientFault(true);
 				throw wse;
 			}
@@ -2058,14 +2059,14 @@ public class DynamicAxiomEndpointInvoker implements DynamicAxiomEndpointInvokerI
 			if (lowerValue == null)
 			{
 				WSException wse = new WSException(MessageFormat.format(rb.getString("DynamicEndpoint.parameter.missing.lower.bound.ex.fmt.txt"), parameterName));
-				wse.setErrorCode(2000);
+				wse.setErrorCode(Constants.FAULT_ERROR_CODE_CLIENT_DATA);
 				wse.setClientFault(true);
 				throw wse;
 			}
 			if (upperValue == null)
 			{
 				WSException wse = new WSException(MessageFormat.format(rb.getString("DynamicEndpoint.parameter.missing.upper.bound.ex.fmt.txt"), parameterName));
-				wse.setErrorCode(2000);
+				wse.setErrorCode(Constants.FAULT_ERROR_CODE_CLIENT_DATA);
 				wse.setClientFault(true);
 				throw wse;
 			}
@@ -2114,7 +2115,7 @@ public class DynamicAxiomEndpointInvoker implements DynamicAxiomEndpointInvokerI
 				OMElement pathElement = datasourceitemElement.getFirstChildWithName(new QName(serviceNamespace, "Path"));
 				if (pathElement == null) {
 					WSException wse = new WSException(MessageFormat.format(rb.getString("DynamicEndpoint.parameter.missing.datasource.path.ex.fmt.txt"), parameterName));
-					wse.setErrorCode(2000);
+					wse.setErrorCode(Constants.FAULT_ERROR_CODE_CLIENT_DATA);
 					wse.setClientFault(true);
 					throw wse;
 				}
@@ -2123,7 +2124,7 @@ public class DynamicAxiomEndpointInvoker implements DynamicAxiomEndpointInvokerI
 				OMElement nameElement = datasourceitemElement.getFirstChildWithName(new QName(serviceNamespace, "ItemName"));
 				if (nameElement == null) {
 					WSException wse = new WSException(MessageFormat.format(rb.getString("DynamicEndpoint.parameter.missing.datasource.itemname.ex.fmt.txt"), parameterName));
-					wse.setErrorCode(2000);
+					wse.setErrorCode(Constants.FAULT_ERROR_CODE_CLIENT_DATA);
 					wse.setClientFault(true);
 					throw wse;
 				}
@@ -2150,7 +2151,7 @@ public class DynamicAxiomEndpointInvoker implements DynamicAxiomEndpointInvokerI
 				OMElement uniqueNameElement = olapmemberElement.getFirstChildWithName(new QName(serviceNamespace, "UniqueName"));
 				if (uniqueNameElement == null) {
 					WSException wse = new WSException(MessageFormat.format(rb.getString("DynamicEndpoint.parameter.missing.olapmember.unqiuename.ex.fmt.txt"), parameterName));
-					wse.setErrorCode(2000);
+					wse.setErrorCode(Constants.FAULT_ERROR_CODE_CLIENT_DATA);
 					wse.setClientFault(true);
 					throw wse;
 				}
@@ -2240,7 +2241,7 @@ public class DynamicAxiomEndpointInvoker implements DynamicAxiomEndpointInvokerI
 						}
 						
 						WSException wse = new WSException(exMsg);
-						wse.setErrorCode(2000);
+						wse.setErrorCode(Constants.FAULT_ERROR_CODE_CLIENT_DATA);
 						wse.setClientFault(true);
 						
 						//We must wrap the WSException for proper upwards propagation
@@ -2263,7 +2264,7 @@ public class DynamicAxiomEndpointInvoker implements DynamicAxiomEndpointInvokerI
 						}
 						
 						WSException wse = new WSException(exMsg);
-						wse.setErrorCode(2000);
+						wse.setErrorCode(Constants.FAULT_ERROR_CODE_CLIENT_DATA);
 						wse.setClientFault(true);
 						
 						//We must wrap the WSException for proper upwards propagation

@@ -5,6 +5,7 @@ import com.ralnoro.svcs.commons.webservice.impl.endpoint.AbstractAxiomEndpoint;
 import com.ralnoro.svcs.registry.client.RegisteredService;
 import com.ralnoro.svcs.registry.client.ServiceRegistrationInterface;
 import com.ralnoro.svcs.registry.client.SoapRegistryInterface;
+import com.ralnoro.web.services.Constants;
 import com.ralnoro.web.services.PlatformServices;
 import com.ralnoro.web.services.SecurityContextHelper;
 import com.ralnoro.web.services.Util;
@@ -165,7 +166,7 @@ public class MakeWebServiceAxiomEndpoint extends AbstractAxiomEndpoint
             if (rs != null)
             {
                WSException e = new WSException(MessageFormat.format(rb.getString("MakeWebServiceEndpoint.service.already.registered.ex.fmt.txt"), serviceName));
-               e.setErrorCode(2000);
+               e.setErrorCode(Constants.FAULT_ERROR_CODE_CLIENT_DATA);
                e.setClientFault(true);
                throw e;
             }
@@ -177,7 +178,7 @@ public class MakeWebServiceAxiomEndpoint extends AbstractAxiomEndpoint
             if (spList.isEmpty())
             {
                WSException e = new WSException(rb.getString("MakeWebServiceEndpoint.no.stps.ex.txt"));
-               e.setErrorCode(2000);
+               e.setErrorCode(Constants.FAULT_ERROR_CODE_CLIENT_DATA);
                e.setClientFault(true);
                throw e;
             }

@@ -1,5 +1,6 @@
 package com.ralnoro.web.services.spring.endpoint.maker;
 
+import com.ralnoro.web.services.Constants;
 import com.ralnoro.web.services.WSBaseException;
 import com.ralnoro.web.services.maker.MakerConstants;
 
@@ -58,7 +59,7 @@ public class SoapExceptionResolver extends AbstractEndpointExceptionResolver
       String faultString = null;
       // Exceptions that are not WSBaseException become server faults with code 4000 and no
       // prepared fault string.
-      int errorCode = 4000;
+      int errorCode = Constants.FAULT_ERROR_CODE_SERVER_GENERAL_CONFIG;
       boolean isClientFault = false;
       Exception []additionalExceptions = null;
 

@@ -2,6 +2,7 @@ package com.ralnoro.web.services.spring.endpoint.xmla;
 
 import com.ralnoro.services.session.SessionContextInterface;
 import com.ralnoro.svcs.commons.webservice.impl.endpoint.AbstractAxiomEndpoint;
+import com.ralnoro.web.services.Constants;
 import com.ralnoro.web.services.PlatformServices;
 import com.ralnoro.web.services.SecurityContextHelper;
 import com.ralnoro.web.services.Util;
@@ -95,7 +96,7 @@ public class DiscoverAxiomEndpoint extends AbstractAxiomEndpoint {
     		// code 2000.
     		if (requestType == null){
     			XMLAException e = new XMLAException(rb.getString("DiscoverEndpoint.missing.request.type.ex.txt"));
-    			e.setErrorCode(2000);
+    			e.setErrorCode(Constants.FAULT_ERROR_CODE_CLIENT_DATA);
     			e.setClientFault(true);
     			throw e;
     		}
@@ -113,7 +114,7 @@ public class DiscoverAxiomEndpoint extends AbstractAxiomEndpoint {
     		// unset and is rejected here as a client fault.
     		if (!"SASSPS".equals(propertiesBag.getProviderName())){
     			XMLAException e = new XMLAException(MessageFormat.format(rb.getString("DiscoverEndpoint.provider.ex.fmt.txt"), "SASSPS"));
-    			e.setErrorCode(2000);
+    			e.setErrorCode(Constants.FAULT_ERROR_CODE_CLIENT_DATA);
     			e.setClientFault(true);
     			throw e;
     		}

@@ -2,6 +2,7 @@ package com.ralnoro.web.services.spring.endpoint.xmla;
 
 import com.ralnoro.services.session.SessionContextInterface;
 import com.ralnoro.svcs.commons.webservice.impl.endpoint.AbstractAxiomEndpoint;
+import com.ralnoro.web.services.Constants;
 import com.ralnoro.web.services.ExecutionBag;
 import com.ralnoro.web.services.PlatformServices;
 import com.ralnoro.web.services.SecurityContextHelper;
@@ -94,7 +95,7 @@ public class ExecuteAxiomEndpoint extends AbstractAxiomEndpoint {
 			// fault with error code 2000.
 			if (!"SASSPS".equals(propertiesBag.getProviderName())){
 				XMLAException e = new XMLAException(MessageFormat.format(rb.getString("ExecuteEndpoint.provider.ex.fmt.txt"), "SASSPS"));
-				e.setErrorCode(2000);
+				e.setErrorCode(Constants.FAULT_ERROR_CODE_CLIENT_DATA);
 				e.setClientFault(true);
 				throw e;
 			}

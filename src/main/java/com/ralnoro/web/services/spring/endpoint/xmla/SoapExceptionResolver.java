@@ -1,5 +1,6 @@
 package com.ralnoro.web.services.spring.endpoint.xmla;
 
+import com.ralnoro.web.services.Constants;
 import com.ralnoro.web.services.WSBaseException;
 import com.ralnoro.web.services.xmla.XMLAConstants;
 
@@ -66,7 +67,7 @@ public class SoapExceptionResolver extends AbstractEndpointExceptionResolver {
         String faultString = null;
         // Any exception that is not a service exception is reported as a server fault with code
         // 4000.
-        int errorCode = 4000;
+        int errorCode = Constants.FAULT_ERROR_CODE_SERVER_GENERAL_CONFIG;
 		boolean isClientFault = false;
         
         if (ex instanceof WSBaseException){
