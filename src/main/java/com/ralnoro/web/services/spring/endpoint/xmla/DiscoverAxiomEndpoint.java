@@ -155,7 +155,7 @@ public class DiscoverAxiomEndpoint extends AbstractAxiomEndpoint {
 
     		// Content type 0 sends schema and data, 1 sends only the schema, 2 sends only the
     		// data.
-    		if ((propertiesBag.getContentType() == 1) || (propertiesBag.getContentType() == 0)){
+    		if ((propertiesBag.getContentType() == XMLAConstants.CONTENT_SCHEMA) || (propertiesBag.getContentType() == XMLAConstants.CONTENT_SCHEMADATA)){
     			InputStream schemaStream = discover.getSchema();
     			StAXBuilder builder = new StAXOMBuilder(schemaStream);
     			OMElement schemaElement = builder.getDocumentElement();
@@ -168,7 +168,7 @@ public class DiscoverAxiomEndpoint extends AbstractAxiomEndpoint {
         
     		// Empty data adds no rows; the wrapper is parsed as UTF-8 because those are the bytes
     		// written just below.
-    		if (((propertiesBag.getContentType() == 2) || (propertiesBag.getContentType() == 0)) && (data.length() > 0)) {
+    		if (((propertiesBag.getContentType() == XMLAConstants.CONTENT_DATA) || (propertiesBag.getContentType() == XMLAConstants.CONTENT_SCHEMADATA)) && (data.length() > 0)) {
     			// Wrap the row data in a single element so it can be parsed as one document
     			StringBuffer sb = new StringBuffer("<Data>");
     			sb.append(data);

@@ -151,9 +151,9 @@ public class ExecuteAxiomEndpoint extends AbstractAxiomEndpoint {
 
 				// Content types 0, 1 and 2 all return the result; an empty or null stream leaves
 				// the return element empty.
-				if (((propertiesBag.getContentType() == 2) ||
-					(propertiesBag.getContentType() == 1) ||
-					(propertiesBag.getContentType() == 0)) && 
+				if (((propertiesBag.getContentType() == XMLAConstants.CONTENT_DATA) ||
+					(propertiesBag.getContentType() == XMLAConstants.CONTENT_SCHEMA) ||
+					(propertiesBag.getContentType() == XMLAConstants.CONTENT_SCHEMADATA)) && 
 					(resultStream != null) && (resultStream.available() > 0)){
 					// XML results as output
 	
