@@ -43,7 +43,7 @@ public class MessageDispatcherServlet extends
         }
         final String fullUrl = request.getRequestURL().toString();
         if (LOGGER.isDebugEnabled()) {
-            LOGGER.debug("Got WSDL request for " + fullUrl.toString());
+            LOGGER.debug("Got WSDL request for " + fullUrl);
         }
         final RequestInformation info = Utilities.getRequestInformation(request);
         if (info.isWsdlRequest()) {

@@ -775,8 +775,8 @@ public class DynamicAxiomEndpointInvoker implements DynamicAxiomEndpointInvokerI
 				if (dotnetMode && usingResultInDotnet == DOTNET_RESULT_STYLE.OUTPUT_PARAMETER) {
 					
 					//Just put the single parm output in the xsd:Result.
-					OutputParameter parm = (OutputParameter) spMetadata.getOutputParameters().get(0);
-					String parmValue = (String) results.getOutputParameters().get(parm.getName());
+					OutputParameter parm = spMetadata.getOutputParameters().get(0);
+					String parmValue = results.getOutputParameters().get(parm.getName());
 					OMText outputText = omFactory.createOMText(parmValue);
 					resultElement.addChild(outputText);
 				}
@@ -785,16 +785,16 @@ public class DynamicAxiomEndpointInvoker implements DynamicAxiomEndpointInvokerI
 					if (dotnetMode) {
 						// In dotnet mode the output parameters are emitted in name order. The sort
 						// reorders the metadata's own list in place.
-						Collections.sort(spMetadata.getOutputParameters(), new Comparator<Object>() {
-							public int compare(Object o1, Object o2) {
-								return ((OutputParameter)o1).getName().compareTo(((OutputParameter)o2).getName());
+						Collections.sort(spMetadata.getOutputParameters(), new Comparator<OutputParameter>() {
+							public int compare(OutputParameter o1, OutputParameter o2) {
+								return o1.getName().compareTo(o2.getName());
 							}
 						});
 					}
 					
 					for (OutputParameter parm : spMetadata.getOutputParameters())
 					{
-						String parmValue = (String) results.getOutputParameters().get(parm.getName());
+						String parmValue = results.getOutputParameters().get(parm.getName());
 	
 						qName = new QName(serviceNamespace, parm.getName(), "n");
 						OMElement parmNameElement = omFactory.createOMElement(qName);
@@ -956,7 +956,7 @@ public class DynamicAxiomEndpointInvoker implements DynamicAxiomEndpointInvokerI
 				
 				for (StreamMetadata outputStream : spMetadata.getOutputStreams())
 				{
-					DataTargetInterface dataTarget = (DataTargetInterface) results.getDataTargets().get(outputStream.getName());
+					DataTargetInterface dataTarget = results.getDataTargets().get(outputStream.getName());
 					if (dataTarget != null)
 					{
 						InputStream resultStream = dataTarget.getInputStream();

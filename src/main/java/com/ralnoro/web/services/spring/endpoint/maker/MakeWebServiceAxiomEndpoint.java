@@ -107,7 +107,7 @@ public class MakeWebServiceAxiomEndpoint extends AbstractAxiomEndpoint
                   OMElement pathElement = (OMElement)pathIter.next();
                   pathList.add(pathElement.getText());
                }
-              storedProcessPaths = (String [])pathList.toArray(new String[0]);
+              storedProcessPaths = pathList.toArray(new String[0]);
             }
             else if (childQName.equals(MakerConstants.SERVICENAME_TAG))
             {
@@ -130,7 +130,7 @@ public class MakeWebServiceAxiomEndpoint extends AbstractAxiomEndpoint
                     keywordList.add(keywordElement.getText());
                   }
                }
-               keywords = (String[])keywordList.toArray(new String[0]);
+               keywords = keywordList.toArray(new String[0]);
             }
             else if(childQName.equals(MakerConstants.PUBLISHMETADATA_TAG))
             {

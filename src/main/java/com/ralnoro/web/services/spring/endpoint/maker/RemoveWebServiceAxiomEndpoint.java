@@ -98,10 +98,10 @@ public class RemoveWebServiceAxiomEndpoint extends AbstractAxiomEndpoint
             _serviceRegistration.unregister(securityContextHelper.getRemoteSecurityContext(), rs, "BI Web Services for Java 9.3");
             
             // Ensure we also delete the WSDL for the service from the cache so it doesn't continue to be served
-            Iterator keyIter = _wsdlCache.keySet().iterator();
+            Iterator<RequestInformation> keyIter = _wsdlCache.keySet().iterator();
             while (keyIter.hasNext())
             {
-               RequestInformation info = (RequestInformation)keyIter.next();
+               RequestInformation info = keyIter.next();
                if (serviceName.equals(info.getServiceName()))
                {
                   // A cache entry exists for this service, so remove it
