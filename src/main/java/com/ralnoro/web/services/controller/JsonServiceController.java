@@ -87,8 +87,7 @@ public class JsonServiceController {
 			// A GET carries no form body, so the stored process runs with an empty input.
 			SimpleStoredProcessInput spInput = new SimpleStoredProcessInput();
 
-			SimpleStoredProcessResults results = executor.execute(storedProcessPath, "http://www.vendor.example/xml/namespace/biwebservices", spMetadata, spInput, securityContextHelper, config);
-			return results;
+			return executor.execute(storedProcessPath, "http://www.vendor.example/xml/namespace/biwebservices", spMetadata, spInput, securityContextHelper, config);
 		}
 		finally {
 			securityContextHelper.destroy();
@@ -145,8 +144,7 @@ public class JsonServiceController {
 			}
 			spInput.setInputParameters(inParms);
 
-			SimpleStoredProcessResults results = executor.execute(storedProcessPath, "http://www.vendor.example/xml/namespace/biwebservices", spMetadata, spInput, securityContextHelper, config);
-			return results;
+			return executor.execute(storedProcessPath, "http://www.vendor.example/xml/namespace/biwebservices", spMetadata, spInput, securityContextHelper, config);
 		}
 		finally {
 			securityContextHelper.destroy();
@@ -234,8 +232,7 @@ public class JsonServiceController {
 			spInput.setInputParameters(inParms);
 
 			// The service name, not a stored process path, is passed as the first argument here.
-			SimpleStoredProcessResults results = executor.execute(service, "http://www.vendor.example/xml/namespace/biwebservices",spMetadata,spInput, securityContextHelper, config);
-			return results;
+			return executor.execute(service, "http://www.vendor.example/xml/namespace/biwebservices",spMetadata,spInput, securityContextHelper, config);
 		}
 		finally {
 			securityContextHelper.destroy();
@@ -273,8 +270,7 @@ public class JsonServiceController {
 			// A GET has no body, so no input parameters are set.
 			SimpleStoredProcessInput spInput = new SimpleStoredProcessInput();
 		
-			SimpleStoredProcessResults results = executor.execute(service, "http://www.vendor.example/xml/namespace/biwebservices",spMetadata,spInput, securityContextHelper, config);
-			return results;
+			return executor.execute(service, "http://www.vendor.example/xml/namespace/biwebservices",spMetadata,spInput, securityContextHelper, config);
 		}
 		finally {
 			securityContextHelper.destroy();

@@ -61,9 +61,7 @@ public class StoredProcessDAO implements StoredProcessDAOInterface {
             final SessionContextInterface sessionContext = secureUser.getSessionContext();
 
             // The set is converted to an array, so iteration order follows the set's own ordering.
-            final List<SPMetadata> metadata = Helper.processMetadata(sessionContext, storedProcessPaths.toArray(new String[storedProcessPaths.size()]));
-
-            return metadata;
+            return Helper.processMetadata(sessionContext, storedProcessPaths.toArray(new String[storedProcessPaths.size()]));
         }
         catch (RemoteException e) {
             // Only the remote failure is logged here; both failures are rethrown wrapped as

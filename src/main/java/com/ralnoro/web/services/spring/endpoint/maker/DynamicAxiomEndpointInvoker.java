@@ -2245,8 +2245,7 @@ public class DynamicAxiomEndpointInvoker implements DynamicAxiomEndpointInvokerI
 						wse.setClientFault(true);
 						
 						//We must wrap the WSException for proper upwards propagation
-						SAXException se = new SAXException(wse);
-						throw se;
+						throw new SAXException(wse);
 					}
 
 					@Override
@@ -2268,8 +2267,7 @@ public class DynamicAxiomEndpointInvoker implements DynamicAxiomEndpointInvokerI
 						wse.setClientFault(true);
 						
 						//We must wrap the WSException for proper upwards propagation
-						SAXException se = new SAXException(wse);
-						throw se;
+						throw new SAXException(wse);
 					}
 
 					@Override
@@ -2316,13 +2314,11 @@ public class DynamicAxiomEndpointInvoker implements DynamicAxiomEndpointInvokerI
 			}
 			Throwable t = saxException.getCause();
 			if (t instanceof WSException) {
-				WSException wse = (WSException)t;
-				throw wse;
+				throw (WSException)t;
 			} else {
 				// A SAX error without a WSException cause is reported with this generic message.
 				// It carries no error code or client-fault flag.
-				WSException wse = new WSException(MessageFormat.format(rb.getString("DynamicEndpoint.schema.validation.failed.fmt.ex.txt"), saxException.getMessage()));
-				throw wse;
+				throw new WSException(MessageFormat.format(rb.getString("DynamicEndpoint.schema.validation.failed.fmt.ex.txt"), saxException.getMessage()));
 			}
 		} catch (XMLStreamException streamException) {
 			if (LOG.isDebugEnabled()){
